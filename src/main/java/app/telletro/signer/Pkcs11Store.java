@@ -36,7 +36,7 @@ import java.util.Set;
 final class Pkcs11Store implements TokenStore {
     /**
      * At most eight slot indexes are tried per module; the loop also stops at the first index the
-     * provider rejects as out of range.
+     * provider rejects as out of range, or that fails after an earlier slot was set up.
      */
     private static final int MAX_SLOTS = 8;
     /**
@@ -229,8 +229,10 @@ final class Pkcs11Store implements TokenStore {
                     providers.put(cacheKey, p);
                     Log.info("PKCS#11 sa\u011flay\u0131c\u0131 haz\u0131r: " + module.name + ", yuva " + slot);
                 } catch (Exception e) {
-                    // Yuva dizini aralık dışındaysa başka yuva yoktur.
-                    if (chainMessages(e).contains("slotListIndex")) return result;
+                    // Yuva dizini aralık dışındaysa ya da önceki yuva kurulduysa (SoftHSM2'nin boş
+                    // jetonu gibi) başka kullanılır yuva yoktur; yalnızca hiç yuva kuramayan
+                    // kütüphane yüklenemedi sayılır.
+                    if (!result.isEmpty() || chainMessages(e).contains("slotListIndex")) return result;
                     failedUntil.put(module.path, System.currentTimeMillis() + RETRY_FAILED_LIBRARY_MS);
                     Log.warn("PKCS#11 k\u00fct\u00fcphanesi y\u00fcklenemedi ("
                         + module.path + "): " + rootMessage(e));

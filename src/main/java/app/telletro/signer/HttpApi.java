@@ -42,8 +42,8 @@ final class HttpApi implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        int status = 200;
-        Object body;
+        Object body = null;
+        SignerException error = null;
         try {
             String origin = exchange.getRequestHeaders().getFirst("Origin");
             if (!origins.check(origin, guiAllowed ? Dialogs::allowOrigin : null)) {
@@ -61,22 +61,17 @@ final class HttpApi implements HttpHandler {
             }
             body = route(exchange, origin);
         } catch (SignerException e) {
-            status = e.status;
-            body = e.toJson();
+            error = e;
         } catch (IllegalArgumentException e) {
             // Bad JSON and bad Base64 end here.
-            SignerException bad = new SignerException("BAD_REQUEST", "Geçersiz istek: " + e.getMessage());
-            status = bad.status;
-            body = bad.toJson();
+            error = new SignerException("BAD_REQUEST", "Geçersiz istek: " + e.getMessage());
         } catch (Exception e) {
             Log.error("İstek işlenemedi: " + exchange.getRequestMethod() + " " + exchange.getRequestURI(), e);
-            SignerException internal = new SignerException("INTERNAL", "Beklenmeyen hata: " + e);
-            status = internal.status;
-            body = internal.toJson();
+            error = new SignerException("INTERNAL", "Beklenmeyen hata: " + e);
         }
-        byte[] bytes = Json.write(body).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = Json.write(error == null ? body : error.toJson()).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.sendResponseHeaders(error == null ? 200 : error.status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

@@ -13,6 +13,7 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.ProviderException;
 import java.security.Security;
 import java.security.Signature;
 import java.security.cert.Certificate;
@@ -129,7 +130,7 @@ final class Pkcs11Store implements TokenStore {
                             found.put(info.id, info);
                         }
                     }
-                } catch (GeneralSecurityException e) {
+                } catch (GeneralSecurityException | ProviderException e) {
                     // The first failing slot aborts the whole listing, so a wrong PIN is reported
                     // at once and not retried on later slots with the same PIN.
                     throw translate(e, p);
@@ -198,7 +199,7 @@ final class Pkcs11Store implements TokenStore {
             sig.initSign((PrivateKey) key);
             sig.update(data);
             return sig.sign();
-        } catch (GeneralSecurityException e) {
+        } catch (GeneralSecurityException | ProviderException e) {
             throw translate(e, p);
         } finally {
             logout(p);

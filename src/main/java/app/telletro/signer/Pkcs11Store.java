@@ -84,8 +84,7 @@ final class Pkcs11Store implements TokenStore {
     public boolean cardPresent() {
         for (Pkcs11Module m : modules) {
             if (!m.present()) continue;
-            List<Provider> providers = slotProviders(m);
-            for (Provider p : providers) {
+            for (Provider p : slotProviders(m)) {
                 if (keyStore(p) != null) return true;
             }
         }

@@ -94,7 +94,7 @@ final class Pkcs11Store implements TokenStore {
     @Override
     public List<CertInfo> listCertificates(char[] pin) throws SignerException {
         boolean moduleFound = false;
-        boolean libraryProvisioned = false;
+        boolean libraryLoaded = false;
         boolean tokenFound = false;
         Map<String, CertInfo> found = new LinkedHashMap<String, CertInfo>();
         Set<String> digests = new HashSet<String>();
@@ -106,7 +106,7 @@ final class Pkcs11Store implements TokenStore {
             // A module counts as loaded when no failure time is recorded for its path after
             // slotProviders runs; if every present module failed, the error below is a load error,
             // not a missing card.
-            if (!failedUntil.containsKey(m.path)) libraryProvisioned = true;
+            if (!failedUntil.containsKey(m.path)) libraryLoaded = true;
             for (int slot = 0; slot < providers.size(); slot++) {
                 Provider p = providers.get(slot);
                 KeyStore ks = keyStore(p);
@@ -144,7 +144,7 @@ final class Pkcs11Store implements TokenStore {
                 "PKCS#11 kütüphanesi bulunamadı. Kart sürücüsünü (AKİS, eToken, OpenSC) kurun "
                     + "veya yapılandırma dosyasına modül ekleyin.");
         }
-        if (!libraryProvisioned) {
+        if (!libraryLoaded) {
             throw new SignerException("MODULE_NOT_FOUND",
                 "PKCS#11 kütüphanesi yüklenemedi; ayrıntılar günlük dosyasında. "
                     + "Kütüphanenin Java ile aynı mimaride (64-bit) olduğundan emin olun.");
@@ -356,15 +356,15 @@ final class Pkcs11Store implements TokenStore {
      */
     private static Integer remainingTries(Provider provider) {
         try {
-            Field pField = provider.getClass().getDeclaredField("p11");
+            Field p11Field = provider.getClass().getDeclaredField("p11");
             Field slotField = provider.getClass().getDeclaredField("slotID");
-            pField.setAccessible(true);
+            p11Field.setAccessible(true);
             slotField.setAccessible(true);
-            Object p11 = pField.get(provider);
+            Object p11 = p11Field.get(provider);
             Method meth = p11.getClass().getMethod("C_GetTokenInfo", long.class);
             meth.setAccessible(true);
-            Object ti = meth.invoke(p11, slotField.getLong(provider));
-            long flags = ti.getClass().getField("flags").getLong(ti);
+            Object tokenInfo = meth.invoke(p11, slotField.getLong(provider));
+            long flags = tokenInfo.getClass().getField("flags").getLong(tokenInfo);
             if ((flags & CKF_USER_PIN_LOCKED) != 0L) return 0;
             if ((flags & CKF_USER_PIN_FINAL_TRY) != 0L) return 1;
             // With neither flag set the exact number of tries left cannot be known, so null is
